@@ -1,5 +1,7 @@
 package com.zendevex.lib;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -62,8 +64,19 @@ public final class RC {
     public static final String EVENT_TRANSFER_ERROR = "EVENT_TRANSFER_ERROR";
 
 
+    /**
+     * Every public constant, name to value, as a module's getConstants exports them.
+     */
     public static Map<String, Object> getConstantsMap() {
-        return null;
+        Map<String, Object> constants = new HashMap<>();
+        for (Field field : RC.class.getFields()) {
+            try {
+                constants.put(field.getName(), field.get(null));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return constants;
     }
 
     // constants

@@ -1,40 +1,39 @@
 package com.mgjgpayapp.testing;
 
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** A promise as JavaScript holds it: what it settled with, and how often. */
+/**
+ * A promise as JavaScript holds it: what it settled with (a rejection as its code and message),
+ * and how often. Every reject overload of PromiseImpl ends in the four-argument one.
+ */
 public class TestPromise extends PromiseImpl {
     public volatile Object resolved;
     public volatile ReadableMap rejected;
     public final AtomicInteger settled = new AtomicInteger();
 
     public TestPromise() {
-        this(new Object[2]);
+        super(null, null);
     }
-
-    private TestPromise(final Object[] box) {
-        super(args -> box[0] = args.length > 0 ? args[0] : null, args -> box[1] = args[0]);
-        this.box = box;
-    }
-
-    private final Object[] box;
 
     @Override
     public void resolve(Object value) {
-        super.resolve(value);
-        resolved = box[0];
+        resolved = value;
         settled.incrementAndGet();
     }
 
     @Override
-    public void reject(String code, String message, Throwable e, com.facebook.react.bridge.WritableMap userInfo) {
-        super.reject(code, message, e, userInfo);
-        rejected = (ReadableMap) box[1];
+    public void reject(String code, String message, Throwable e, WritableMap userInfo) {
+        JavaOnlyMap map = new JavaOnlyMap();
+        map.putString("code", code);
+        map.putString("message", message != null ? message : e != null ? e.getMessage() : null);
+        rejected = map;
         settled.incrementAndGet();
     }
 
