@@ -193,10 +193,10 @@ public class IdCardAuth {
                             AuthBuilder.ID_NO = idResult.id_no;
                             AuthBuilder.ID_NAME = idResult.id_name;
                         }
-                        // Counts every result whose ret_msg is not "700002", successful ones
-                        // included. For example, after one such result the next front request
-                        // sends numocr_frontfail = 1.
-                        if(!"700002".equals(idOcrResult.getRet_msg())){
+                        // Counts failed results whose ret_msg is not "700002", as the back does.
+                        // For example, after one such failure the next front request sends
+                        // numocr_frontfail = 1.
+                        if(!idOcrResult.isSuccess() && !"700002".equals(idOcrResult.getRet_msg())){
                             ocrFrontFailCount++;
                         }
                         // onRecognizeSuccess receives failed OCR results too.
