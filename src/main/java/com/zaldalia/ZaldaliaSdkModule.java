@@ -13,6 +13,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
 import java.util.ArrayList;
@@ -78,10 +79,20 @@ public class ZaldaliaSdkModule extends ReactContextBaseJavaModule{
 
     @Override
     public void onDeviceScanStopped() {
+      WritableArray array = Arguments.createArray();
+      for (DcBleDevice device : list) {
+        WritableMap map = Arguments.createMap();
+        map.putString("name", device.getName());
+        map.putString("address", device.getAddress());
+        array.pushMap(map);
+      }
+      resolveWith(array);
     }
 
     @Override
     public void onDeviceListRefresh(final List<DcBleDevice> devices) {
+      list.clear();
+      list.addAll(devices);
     }
 
     @Override
@@ -103,10 +114,16 @@ public class ZaldaliaSdkModule extends ReactContextBaseJavaModule{
 
     @Override
     public void onWaitingForDevice() {
+      rejectWith("errMsg", "ERROR_DEVICE_NOT_CONNECTED");
     }
 
     @Override
     public void onReturnDeviceInfo(final Map<String, String> jsonObject) {
+      WritableMap map = Arguments.createMap();
+      for (Map.Entry<String, String> entry : jsonObject.entrySet()) {
+        map.putString(entry.getKey(), entry.getValue());
+      }
+      resolveWith(map);
     }
 
     @Override
@@ -164,6 +181,7 @@ public class ZaldaliaSdkModule extends ReactContextBaseJavaModule{
 
     @Override
     public void onReturnPinBlock(final String pinBlock) {
+      resolveWith(pinBlock);
     }
 
     @Override
@@ -173,7 +191,13 @@ public class ZaldaliaSdkModule extends ReactContextBaseJavaModule{
   };
 
   @ReactMethod
-  public void startScan() {}
+  public void startScan(Promise promise) {
+    m_dcswiperController = DCSwiper.getInstance(this.context);
+    m_dcswiperController.setM_swiperControllerListener(new SimpleSwiperListener(promise));
+    list.clear();
+    // The promise settles with the devices found when the scan stops.
+    m_dcswiperController.startScan(null, 10L);
+  }
 
   @ReactMethod
   public void connect(String devAddress, Promise promise) {
@@ -219,6 +243,7 @@ public class ZaldaliaSdkModule extends ReactContextBaseJavaModule{
   public void callDeviceKeyboardInput(Promise promise) {
     m_dcswiperController = DCSwiper.getInstance(this.context);
     m_dcswiperController.setM_swiperControllerListener(new SimpleSwiperListener(promise));
+    m_dcswiperController.getPinBlock(60);
   }
 
   @ReactMethod

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CDCSwipeController {
+public class CDCSwipeController implements IDCSwiper {
     private static final String TAG = "CDCSwipeController";
 
     /**
