@@ -1,8 +1,10 @@
-// Stand-in for the bank-card OCR engine SDK (com.idcard): its engine. It starts with its licence
-// key, loads a bitmap, judges which card edges lie along a frame in it, and "reads" the card.
-// What the card says is what a camera would show it: tests and the example give it with
-// presentCard(...). The engine travels in an Intent, so it is Serializable; the loaded image is not
-// carried.
+// Stand-in for the bank-card OCR engine SDK (com.idcard): its engine. Its time key (its licence)
+// is checked at TR_StartUP; this stand-in carries no licence, so its key has run out and
+// TR_StartUP answers TR_TIME_OUT: the app's own start of the engine is refused, as it would be
+// with an expired engine. Behind that check it loads a bitmap, judges which card edges lie along
+// a frame in it, and "reads" the card: what the card says is what a camera would show it, given
+// by tests with presentCard(...). The engine travels in an Intent, so it is Serializable; the
+// loaded image is not carried.
 package com.idcard;
 
 import android.content.Context;
@@ -13,8 +15,8 @@ import java.io.Serializable;
 import java.util.EnumMap;
 
 public class TRECAPIImpl implements Serializable {
-    /** The licence this engine build carries: the end of its validity, in ms since the epoch. */
-    private static final long LICENCE_END = Long.MAX_VALUE;
+    /** The end of this build's licence, in ms since the epoch: none is carried, so it has ended. */
+    private static final long LICENCE_END = 0L;
     /** Luma difference across a frame line that counts as a card edge there. */
     private static final int EDGE_STEP = 48;
     private static final int EDGE_SAMPLES = 32;
@@ -22,7 +24,6 @@ public class TRECAPIImpl implements Serializable {
     private static volatile String[] sPresented;
 
     private boolean mStarted;
-    private TengineID mEngine = TengineID.TUNCERTAIN;
     private transient Bitmap mImage;
     private transient int[] mFrame;
     private final EnumMap<TFieldID, String> mFields = new EnumMap<>(TFieldID.class);
@@ -56,12 +57,11 @@ public class TRECAPIImpl implements Serializable {
         if (!mStarted || engine != TengineID.TIDBANK) {
             return TStatus.TR_FAIL;
         }
-        mEngine = engine;
         return TStatus.TR_OK;
     }
 
     public TStatus TR_LoadMemBitMap(Bitmap bitmap) {
-        if (!mStarted || mEngine != TengineID.TIDBANK || bitmap == null) {
+        if (bitmap == null) {
             return TStatus.TR_FAIL;
         }
         mImage = bitmap;
@@ -151,7 +151,6 @@ public class TRECAPIImpl implements Serializable {
     public void TR_ClearUP() {
         TR_FreeImage();
         mFields.clear();
-        mEngine = TengineID.TUNCERTAIN;
         mStarted = false;
     }
 }

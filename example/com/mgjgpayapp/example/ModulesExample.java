@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * What JavaScript would do, with React Native's host played by Robolectric: the modules come from
@@ -64,8 +65,9 @@ public class ModulesExample {
                 .startBBH("6222020200112233445", "app-1", "sign-key", "token-1", false, "#1E88E5");
         Intent page = shadowOf(activity).getNextStartedActivity();
         print("BBHSDKModule.startBBH", "opened " + page.getComponent().getShortClassName()
-                + " with " + page.getExtras().keySet());
+                + " with " + new TreeSet<>(page.getExtras().keySet()));
 
+        // The OCR engine's licence has run out: the module says so and its screen reads no card.
         TestPromise card = new TestPromise();
         ((QuateLinModule) modules.get("QuateLinModule")).captureBankCard(card);
         print("QuateLinModule.captureBankCard", "toast \"" + ShadowToast.getTextOfLatestToast() + "\"");

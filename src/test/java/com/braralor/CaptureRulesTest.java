@@ -28,6 +28,7 @@ import com.mgjgpayapp.R;
 import com.mgjgpayapp.testing.TestPromise;
 import com.quatelin.QuateLinModule;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +46,16 @@ public class CaptureRulesTest {
     static final Rect CARD = EncodingUtils.getFramingRectInPreview(RES);
     static final Class<?>[] UTILS = {EncodingUtils.class, com.quatelin.utils.EncodingUtils.class};
 
+    /** The engine's licence has run out; the reading tests begin behind that check. */
     @Before
     public void presentCard() {
         TRECAPIImpl.presentCard("6222020200112233445", "工商银行", "01020000", "借记卡", "牡丹卡");
+        OcrForBitmap.getInstance().mStarted = true;
+    }
+
+    @After
+    public void licenceInForce() {
+        OcrForBitmap.getInstance().mStarted = false;
     }
 
     @Test

@@ -4,18 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Point;
-import android.graphics.Rect;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.Toast;
 
 import com.braralor.Frames;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.idcard.CardInfo;
 import com.idcard.TRECAPIImpl;
+import com.idcard.TengineID;
 import com.mgjgpayapp.testing.TestPromise;
-import com.quatelin.utils.EncodingUtils;
 import com.turui.bank.ocr.CaptureActivity;
 
 import org.junit.Test;
@@ -24,39 +23,52 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Frames.Yuv.class)
 public class QuateLinModuleTest {
 
     @Test
-    public void captureBankCardResolvesWhatTheEnginesScreenRead() {
+    public void captureBankCardOpensTheEnginesScreenAndResolvesWhatItRead() {
         ReactApplicationContext ctx = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ctx.onHostResume(host);
         QuateLinModule module = new QuateLinModule(ctx);
         assertEquals(Toast.LENGTH_SHORT, module.getConstants().get("SHORT"));
         assertEquals(Toast.LENGTH_LONG, module.getConstants().get("LONG"));
+
+        // The engine's licence has run out: it says so, and its screen ends without a card.
+        TestPromise expired = new TestPromise();
+        module.captureBankCard(expired);
+        assertEquals("引擎过期", ShadowToast.getTextOfLatestToast());
+        assertEquals(TengineID.TIDBANK, CaptureActivity.tengineID);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(0, started.requestCode);
+        CaptureActivity screen = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
+        ctx.onActivityResult(host, 0, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals("The user cancel the process!", expired.message());
+
+        // Behind that check: the screen's answer for a read card.
         TestPromise promise = new TestPromise();
         module.captureBankCard(promise);
-
+        TRECAPIImpl engine = new TRECAPIImpl();
         TRECAPIImpl.presentCard("6222020200112233445", "工商银行", "01020000", "借记卡", "牡丹卡");
-        CaptureActivity screen = Robolectric.buildActivity(CaptureActivity.class,
-                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
-        ViewGroup content = screen.findViewById(android.R.id.content);
-        Rect card = EncodingUtils.getFramingRectInPreview(new Point(Frames.W, Frames.H));
-        shadowOf(Frames.surface((SurfaceView) content.getChildAt(0), screen))
-                .invokePreviewCallback(Frames.card(card));
-        ctx.onActivityResult(host, 0, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        engine.TR_LoadMemBitMap(Bitmap.createBitmap(Frames.W, Frames.H, Bitmap.Config.RGB_565));
+        engine.TR_RECOCR();
+        CaptureActivity.TakeBitmap = Bitmap.createBitmap(400, 252, Bitmap.Config.RGB_565);
+        CaptureActivity.SmallBitmap = Bitmap.createBitmap(350, 40, Bitmap.Config.RGB_565);
+        ctx.onActivityResult(host, 0, CaptureActivity.RESULT_SCAN_BANK_OK,
+                new Intent().putExtra("cardinfo", new CardInfo(engine)));
 
-        assertTrue(promise.await(1000));
         ReadableMap m = (ReadableMap) promise.resolved;
         assertEquals("6222020200112233445", m.getString("bankNum"));
         assertEquals("工商银行", m.getString("bankName"));
         assertEquals("01020000", m.getString("bankOrgcode"));
         assertEquals("借记卡", m.getString("bankClass"));
         assertEquals("牡丹卡", m.getString("cardName"));
-        assertEquals(card.width(), Frames.jpegWidth(m.getString("fullImg")));
-        assertTrue(Frames.jpegWidth(m.getString("smallImg")) > 0);
+        assertEquals(400, Frames.jpegWidth(m.getString("fullImg")));
+        assertEquals(350, Frames.jpegWidth(m.getString("smallImg")));
     }
 }

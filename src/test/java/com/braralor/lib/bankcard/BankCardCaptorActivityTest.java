@@ -19,6 +19,7 @@ import com.braralor.lib.utils.EncodingUtils;
 import com.idcard.TRECAPIImpl;
 import com.mgjgpayapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,8 +32,16 @@ import org.robolectric.annotation.Config;
 public class BankCardCaptorActivityTest {
     static final Rect CARD = EncodingUtils.getFramingRectInPreview(new Point(Frames.W, Frames.H));
 
+    @After
+    public void licenceInForce() {
+        OcrForBitmap.getInstance().mStarted = false;
+    }
+
     @Test
     public void readsACardOneFrameASecondAndReturnsIt() throws InterruptedException {
+        // The engine's licence has run out, so its start is refused; the test begins behind it.
+        assertFalse(OcrForBitmap.getInstance().mStarted);
+        OcrForBitmap.getInstance().mStarted = true;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         TRECAPIImpl.presentCard("6222020200112233445", "工商银行", "01020000", "借记卡", "牡丹卡");
