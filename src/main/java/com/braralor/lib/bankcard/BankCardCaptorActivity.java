@@ -108,6 +108,7 @@ public class BankCardCaptorActivity extends AppCompatActivity implements Camera.
         // The torch toggle is only offered on devices that report a flash.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             mFlashButton.setVisibility(View.GONE);
+            findViewById(R.id.flash_label).setVisibility(View.GONE);
         } else {
             mFlashButton.setOnClickListener(new View.OnClickListener() {
                 @Override

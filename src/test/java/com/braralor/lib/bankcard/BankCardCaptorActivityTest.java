@@ -72,6 +72,16 @@ public class BankCardCaptorActivityTest {
         shadowOf(camera).invokePreviewCallback(Frames.card(CARD));
         Frames.idle(true);
         assertEquals(View.VISIBLE, a.findViewById(R.id.left_corner_view).getVisibility());
+        // the frame stays centred, each mark on its edge
+        View frame = a.findViewById(R.id.corners_image), overlay = (View) frame.getParent();
+        View screen = (View) overlay.getParent();
+        assertEquals(screen.getWidth(), overlay.getLeft() + overlay.getRight());
+        assertEquals(screen.getHeight(), overlay.getTop() + overlay.getBottom());
+        assertEquals(frame.getWidth(), a.findViewById(R.id.top_corner_view).getWidth());
+        assertEquals(frame.getTop(), a.findViewById(R.id.top_corner_view).getTop());
+        assertEquals(frame.getBottom(), a.findViewById(R.id.bottom_corner_view).getBottom());
+        assertEquals(frame.getHeight(), a.findViewById(R.id.left_corner_view).getHeight());
+        assertEquals(frame.getRight(), a.findViewById(R.id.right_corner_view).getRight());
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Intent r = shadowOf(a).getResultIntent();
