@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Hands out the application's one card-reader controller (a new one only for another
- * application context).
+ * application context, or once resetSwiperController has torn it down).
  */
 public class DCSwiper {
     private static CDCSwipeController controller = null;
@@ -14,7 +14,17 @@ public class DCSwiper {
         Context app = context.getApplicationContext();
         if (controller == null || app != application) {
             application = app;
-            controller = new CDCSwipeController(app);
+            controller = new CDCSwipeController(app) {
+                @Override
+                public void resetSwiperController() {
+                    super.resetSwiperController();
+                    synchronized (DCSwiper.class) {
+                        if (controller == this) {
+                            controller = null;
+                        }
+                    }
+                }
+            };
         }
         return controller;
     }

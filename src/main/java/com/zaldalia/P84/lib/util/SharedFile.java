@@ -21,7 +21,8 @@ public class SharedFile {
         prefs(context).edit().putString(key, value).apply();
     }
 
+    /** Drops the upgrade state that CDCSwipeController saves; "HTTP" stays. */
     public static void clear(Context context) {
-        prefs(context).edit().clear().apply();
+        prefs(context).edit().remove("SN").remove("UPGRADE").remove("VERSION").apply();
     }
 }

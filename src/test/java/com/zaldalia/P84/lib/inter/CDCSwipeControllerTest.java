@@ -83,6 +83,9 @@ public class CDCSwipeControllerTest extends ReaderTest {
             Thread.sleep(10);
         }
         assertTrue(server.notified, server.notified.contains("\"isEnc\":\"1\""));
+        // the upgrade state is dropped, the server's address kept
+        assertEquals("", SharedFile.getStringData(app, "UPGRADE"));
+        assertEquals(server.url(), SharedFile.getStringData(app, "HTTP"));
         server.stop();
     }
 
@@ -102,6 +105,11 @@ public class CDCSwipeControllerTest extends ReaderTest {
         swiper.resetSwiperController();
         await("onDeviceDisconnected");
         assertFalse(swiper.isConnected());
+        // the next controller connects and reads a card
+        swiper = DCSwiper.getInstance(app);
+        swiper.setM_swiperControllerListener(record(DCSwiperControllerListener.class));
+        connect();
+        assertTrue(swipe(SWIPED, "TRACK2", PAN + "=2512101").contains(PAN));
     }
 
     @Test
