@@ -1,10 +1,11 @@
 /*
  * Stand-in for the ID check server that com.lorritor.http.ApiRequest calls: image upload, front,
- * back and single OCR, config and simple auth. It keeps the JPEG images uploaded to it (and serves
- * them back under files/), and off any image it holds it "reads" the identity given to
- * setIdentity. An OCR call that names a file it does not hold, or comes while no identity is set,
- * fails; refusals are ret_code "700001" with the reason in ret_msg. A front OCR issues a token
- * for the order it names (or for a new one), and simple auth passes only with that pair. It
+ * back and single OCR, config and simple auth. It keeps the JPEG images uploaded to it, and off any
+ * image it holds it "reads" the identity given to setIdentity; a back's url_backcard names where
+ * the image would be published, which this stand-in does not serve. An OCR call that names a file
+ * it does not hold, or comes while no identity is set, fails; refusals are ret_code "700001" with
+ * the reason in ret_msg. A front OCR issues a token for the order it names (or for a new one) and
+ * keeps it when that order's front is read again, and simple auth passes only with that pair. It
  * listens on 127.0.0.1 on a free port and answers one call at a time, synchronized on itself.
  */
 package com.lorritor.server;
@@ -70,10 +71,6 @@ public class AuthServerStub {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         byte[] body = exchange.getRequestBody().readAllBytes();
-        if (path.startsWith("files/") && files.containsKey(path.substring(6))) {
-            reply(exchange, "image/jpeg", files.get(path.substring(6)));
-            return;
-        }
         JsonObject query = new JsonObject();
         String rawQuery = exchange.getRequestURI().getRawQuery();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
@@ -130,7 +127,8 @@ public class AuthServerStub {
             return refusal;
         }
         String order = value(sent, "oid_authorder") != null ? value(sent, "oid_authorder") : "order" + ++serial;
-        JsonObject answer = ok("token", "token" + ++serial, "oid_authorder", order,
+        String token = orders.containsKey(order) ? value(orders.get(order), "token") : "token" + ++serial;
+        JsonObject answer = ok("token", token, "oid_authorder", order,
                 "id_no", identity[0], "id_name", identity[1]);
         orders.put(order, answer);
         return answer;

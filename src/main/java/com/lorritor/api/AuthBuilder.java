@@ -3,7 +3,8 @@ package com.lorritor.api;
 /**
  * The settings of one ID check, shared by its steps. The caller fills in the order, user and
  * options; IdCardAuth stores here what the first successful front OCR returns (token, order id,
- * ID number and name) for the requests after it.
+ * ID number and name) for the requests after it; for auth_simple it keeps the order id that its
+ * caller set.
  */
 public class AuthBuilder {
 

@@ -145,6 +145,7 @@ public class IdCardAuthTest {
         AuthBuilder.OID_AUTHORDER = "order7";
         IdCardAuth auth = new IdCardAuth(callback, screen, "auth_simple");
         run(() -> auth.recognizeFrontAndBack(card(), card()), "front ok");
+        run(() -> auth.recognizeFrontAndBack(card(), card()), "front ok"); // the photos retaken
         run(auth::proceed, null);
         assertEquals("finish", screen.step);
         assertEquals("order7 Li Lei", field(screen.data, "oid_authorder") + " " + field(screen.data, "id_name"));
