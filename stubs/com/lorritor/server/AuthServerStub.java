@@ -1,10 +1,10 @@
 /*
  * Stand-in for the ID check server that com.lorritor.http.ApiRequest calls: image upload, front,
- * back and single OCR, config and simple auth. It keeps the JPEG images uploaded to it, and off any
- * image it holds it "reads" the identity given to setIdentity; a back's url_backcard names where
- * the image would be published, which this stand-in does not serve. An OCR call that names a file
- * it does not hold, or comes while no identity is set, fails; refusals are ret_code "700001" with
- * the reason in ret_msg. A front OCR issues a token for the order it names (or for a new one) and
+ * back and single OCR, config and simple auth. It keeps the names of the JPEG images uploaded to
+ * it, and off any image it holds it "reads" the identity given to setIdentity; a back's
+ * url_backcard names where the image would be published, which this stand-in does not serve. An
+ * OCR call that names a file it does not hold, or comes while no identity is set, fails; refusals
+ * are ret_code "700001" with the reason in ret_msg. A front OCR issues a token for the order it names (or for a new one) and
  * keeps it when that order's front is read again, and simple auth passes only with that pair. It
  * listens on 127.0.0.1 on a free port and answers one call at a time, synchronized on itself.
  */
@@ -23,14 +23,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 public class AuthServerStub {
 
     private final HttpServer server;
-    private final Map<String, byte[]> files = new HashMap<>();
+    private final Set<String> files = new HashSet<>();
     private final Map<String, JsonObject> orders = new HashMap<>();
     private final Map<String, List<JsonObject>> calls = new HashMap<>();
     private String[] identity;
@@ -82,7 +84,7 @@ public class AuthServerStub {
                 : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         calls.computeIfAbsent(path, key -> new ArrayList<>()).add(sent);
         JsonObject answer = answer(path, query, sent, body);
-        reply(exchange, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+        reply(exchange, answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JsonObject answer(String path, JsonObject query, JsonObject sent, byte[] body) {
@@ -95,7 +97,7 @@ public class AuthServerStub {
                     return refuse("not a JPEG image");
                 }
                 String name = "card" + ++serial + ".jpg";
-                files.put(name, body);
+                files.add(name);
                 return ok("filename", name);
             case "ocr/front":
             case "ocr/back":
@@ -143,7 +145,7 @@ public class AuthServerStub {
     /** Why the named images cannot be read, or null when they can. */
     private JsonObject unreadable(String... names) {
         for (String name : names) {
-            if (!files.containsKey(name)) {
+            if (!files.contains(name)) {
                 return refuse("no such file: " + name);
             }
         }
@@ -171,8 +173,8 @@ public class AuthServerStub {
         return answer;
     }
 
-    private static void reply(HttpExchange exchange, String contentType, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
+    private static void reply(HttpExchange exchange, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
