@@ -102,7 +102,7 @@ public class IdCardAuthTest {
             setUp();
             boolean single = type[1] == null;
             IdCardAuth auth = new IdCardAuth(callback, screen, type[0]);
-            run(() -> auth.recognizeFrontAndBack(card(), card()), "front ok");
+            recognize(auth, "front ok");
             assertEquals(2, stub.calls("file/upload").size());
             List<JsonObject> ocr = stub.calls(single ? "ocr/single" : "ocr/front");
             assertEquals(1, ocr.size());
@@ -113,7 +113,7 @@ public class IdCardAuthTest {
             assertEquals(type[0].equals("auth_simple") ? null : field(last.toJson(), "oid_authorder"),
                     AuthBuilder.OID_AUTHORDER);
             stub.setIdentity("2", "Han Meimei", "x", "y");
-            run(() -> auth.recognizeFrontAndBack(card(), card()), "front ok");
+            recognize(auth, "front ok");
             assertEquals("110101199001011234 Li Lei", AuthBuilder.ID_NO + " " + AuthBuilder.ID_NAME);
             run(() -> auth.recognizeBack(card()), "back ok");
             JsonObject back = sent(single ? "ocr/single" : "ocr/back");
@@ -144,8 +144,8 @@ public class IdCardAuthTest {
     public void simpleAuthFinishesWithTheAnswerOrReportsTheFailure() throws Exception {
         AuthBuilder.OID_AUTHORDER = "order7";
         IdCardAuth auth = new IdCardAuth(callback, screen, "auth_simple");
-        run(() -> auth.recognizeFrontAndBack(card(), card()), "front ok");
-        run(() -> auth.recognizeFrontAndBack(card(), card()), "front ok"); // the photos retaken
+        recognize(auth, "front ok");
+        recognize(auth, "front ok"); // the photos retaken
         run(auth::proceed, null);
         assertEquals("finish", screen.step);
         assertEquals("order7 Li Lei", field(screen.data, "oid_authorder") + " " + field(screen.data, "id_name"));
@@ -183,7 +183,7 @@ public class IdCardAuthTest {
         assertEquals(asList(), events);
         assertEquals(1, stub.calls("ocr/front").size());
         stub.setIdentity("2", "Han Meimei", "x", "y");
-        run(() -> auth.recognizeFrontAndBack(card(), card()), "front ok");
+        recognize(auth, "front ok");
         assertEquals("0", field(sent("ocr/front"), "numocr_frontfail"));
     }
 
@@ -191,9 +191,7 @@ public class IdCardAuthTest {
     public void anUploadFailureEndsTheJob() throws Exception {
         AuthBuilder.OUT_ORDER_ID = null; // the stub refuses uploads without no_order
         IdCardAuth auth = new IdCardAuth(callback, screen, "auth");
-        run(() -> auth.recognizeFrontAndBack(card(), card()), "uploadFailed failed");
-        Thread job = auth.worker;
-        await(() -> !job.isAlive());
+        recognize(auth, "uploadFailed failed");
         assertEquals(1, stub.calls("file/upload").size());
         assertTrue(stub.calls("ocr/front").isEmpty());
         AuthServerStub gone = AuthServerStub.start();
@@ -207,11 +205,11 @@ public class IdCardAuthTest {
     public void onlyFailedRecognitionsAreCounted() throws Exception {
         IdCardAuth auth = new IdCardAuth(callback, screen, "auth");
         stub.setIdentity(null, null, null, null);
-        run(() -> auth.recognizeFrontAndBack(card(), card()), "front failed");
+        recognize(auth, "front failed");
         run(() -> auth.recognizeBack(card()), "back failed");
         stub.setIdentity("2", "Han Meimei", "x", "y");
         for (int i = 0; i < 2; i++) {
-            run(() -> auth.recognizeFrontAndBack(card(), card()), "front ok");
+            recognize(auth, "front ok");
             run(() -> auth.recognizeBack(card()), "back ok");
         }
         assertEquals("1", field(sent("ocr/front"), "numocr_frontfail"));
@@ -222,7 +220,7 @@ public class IdCardAuthTest {
     /** Recognizes both sides in authType, proceeds, checks the screen's step and returns its data. */
     private String proceed(String authType, String step) throws Exception {
         IdCardAuth auth = new IdCardAuth(callback, screen, authType);
-        run(() -> auth.recognizeFrontAndBack(card(), card()), "front ok");
+        recognize(auth, "front ok");
         run(() -> auth.recognizeBack(card()), "back ok");
         auth.proceed();
         assertEquals(step, screen.step);
@@ -237,6 +235,16 @@ public class IdCardAuthTest {
             expected.add(outcome);
         }
         assertEquals(expected, take(expected.size()));
+    }
+
+    /**
+     * Recognizes both sides and waits for the worker to end: on this JVM, unlike on Android,
+     * the next call's cancelWorker really stops the thread, even while it is ending.
+     */
+    private void recognize(IdCardAuth auth, String outcome) throws Exception {
+        run(() -> auth.recognizeFrontAndBack(card(), card()), outcome);
+        Thread job = auth.worker;
+        await(() -> !job.isAlive());
     }
 
     /** Starts a job and waits until it has taken its own, later request time. */
