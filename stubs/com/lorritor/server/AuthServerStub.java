@@ -4,9 +4,10 @@
  * it, and off any image it holds it "reads" the identity given to setIdentity; a back's
  * url_backcard names where the image would be published, which this stand-in does not serve. An
  * OCR call that names a file it does not hold, or comes while no identity is set, fails; refusals
- * are ret_code "700001" with the reason in ret_msg. A front OCR issues a token for the order it names (or for a new one) and
- * keeps it when that order's front is read again, and simple auth passes only with that pair. It
- * listens on 127.0.0.1 on a free port and answers one call at a time, synchronized on itself.
+ * are ret_code "700001" with the reason in ret_msg. A front OCR issues a token for the order it
+ * names (or for a new one) and keeps it when that order's front is read again, and simple auth
+ * passes only with that pair. It listens on 127.0.0.1 on a free port and answers one call at a
+ * time, synchronized on itself.
  */
 package com.lorritor.server;
 
