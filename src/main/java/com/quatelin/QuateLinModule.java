@@ -126,6 +126,11 @@ public class QuateLinModule extends ReactContextBaseJavaModule {
     // activity starts.
     CaptureActivity.tengineID = tengineID;
     CaptureActivity.ShowCopyRightTxt = "";
+    if (activity == null) {
+      mCardPromise = null;
+      promise.reject(new RuntimeException("ERROR_CALLED_OUTSIDE_ACTIVITY"));
+      return;
+    }
     Intent intent = new Intent(mContext, CaptureActivity.class);
     intent.putExtra("engine", engineDemo);
     activity.startActivityForResult(intent, 0);

@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * React Native bridge to the card swiper; each call settles its Promise through a listener
- * installed for that call.
+ * installed for that call, but for a cancel with a reader connected, which settles at once.
  */
 public class ZaldaliaSdkModule extends ReactContextBaseJavaModule{
 
@@ -107,9 +107,9 @@ public class ZaldaliaSdkModule extends ReactContextBaseJavaModule{
 
     @Override
     public void onDeviceDisconnected() {
-      // Resolves with null whichever call installed this listener, so a pending connect or
-      // fetchCardInfo also resolves on disconnect.
-      resolveWith(null);
+      // A pending connect, fetchCardInfo or other call fails when the reader goes; only disconnect
+      // resolves (its listener overrides this).
+      rejectWith("errMsg", "ERROR_DEVICE_NOT_CONNECTED");
     }
 
     @Override
@@ -211,13 +211,24 @@ public class ZaldaliaSdkModule extends ReactContextBaseJavaModule{
   @ReactMethod
   public void disconnect(Promise promise) {
     m_dcswiperController = DCSwiper.getInstance(this.context);
-    m_dcswiperController.setM_swiperControllerListener(new SimpleSwiperListener(promise));
+    m_dcswiperController.setM_swiperControllerListener(new SimpleSwiperListener(promise) {
+      @Override
+      public void onDeviceDisconnected() {
+        super.resolveWith(null);
+      }
+    });
     m_dcswiperController.disconnectDevice();
   }
 
   @ReactMethod
   public void cancelCurrentOperation(Promise promise) {
     m_dcswiperController = DCSwiper.getInstance(this.context);
+    if (m_dcswiperController.isConnected()) {
+      // The pending call's listener stays, to settle that call on the cancel; this one is done.
+      m_dcswiperController.cancelTrans();
+      promise.resolve(null);
+      return;
+    }
     m_dcswiperController.setM_swiperControllerListener(new SimpleSwiperListener(promise));
     m_dcswiperController.cancelTrans();
   }

@@ -72,12 +72,14 @@ public class ZaldaliaSdkModuleTest extends ReaderTest {
     @Test
     public void cancelCurrentOperationEndsTheWaitForACard() {
         call(p -> module.connect(READER, p));
-        module.fetchCardInfo("12.00", new TestPromise());
-        TestPromise cancel = new TestPromise();
-        for (int i = 0; i < 100 && !cancel.await(50); i++) {
+        TestPromise fetch = new TestPromise(), cancel = new TestPromise();
+        module.fetchCardInfo("12.00", fetch);
+        for (int i = 0; i < 100 && !fetch.await(50); i++) {
             module.cancelCurrentOperation(cancel); // until the reader has begun to wait
         }
-        assertEquals("ERROR_FETCH_CARD_INFO_CANCELED", cancel.message());
+        assertEquals("ERROR_FETCH_CARD_INFO_CANCELED", fetch.message());
+        assertTrue(cancel.settled.get() > 0);
+        assertNull(cancel.rejected);
     }
 
     @Test

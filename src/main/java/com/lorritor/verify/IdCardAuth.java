@@ -75,7 +75,7 @@ public class IdCardAuth {
         }
     }
     // Results are only delivered when they belong to the most recent request
-    long lastRequestTime;
+    volatile long lastRequestTime;
     /**
      * Setting a newer time makes any in-flight request stale, so that request's result is dropped
      * without a callback.

@@ -41,8 +41,9 @@ public class UPPaySDKModule extends ReactContextBaseJavaModule implements IUPPay
             if (R_SUCCESS.equals(payResult)) {
               String resultData = data.getStringExtra(EXTRA_RESULT_DATA);
               try {
-                // Parsing fails, and the promise is rejected, if result_data is not JSON or lacks
-                // a sign or data key.
+                // Parsing fails, and the promise is rejected, if result_data is missing, is not
+                // JSON or lacks a sign or data key.
+                if (resultData == null) throw new JSONException("no result_data");
                 JSONObject jsonObject = new JSONObject(resultData);
                 String sign = jsonObject.getString("sign");
                 String dataRaw = jsonObject.getString("data");

@@ -64,6 +64,8 @@ public class UPPaySDKModuleTest {
         assertEquals("ERROR_FAIL_TO_PAY", pay(false, "00").message());
         UPPayActivity.answer("success", "{\"sign\":\"s1\"}");
         assertEquals("ERROR_MALFORMED_RESULT_DATA", pay(false, "00").message());
+        UPPayActivity.answer("success", null);
+        assertEquals("ERROR_MALFORMED_RESULT_DATA", pay(false, "00").message());
     }
 
     @Test

@@ -191,6 +191,7 @@ public class BankCardCaptorActivity extends AppCompatActivity implements Camera.
             // the preview is not created when no camera resolution was found
             if (mPreview != null) {
                 mPreview.getHolder().removeCallback(mPreview);
+                ((FrameLayout)findViewById(R.id.camera_preview_container)).removeView(mPreview);
             }
             mCamera.release();
             mCamera = null;
@@ -253,13 +254,15 @@ public class BankCardCaptorActivity extends AppCompatActivity implements Camera.
         mCornersImage.post(new Runnable() {
             @Override
             public void run() {
+                // Paused before this ran, or an earlier resume's run already made the thread.
+                if (mCamera == null || mDecodeHandlerThread != null) return;
                 final int[] location = new int[2];
                 mCornersImage.getLocationInWindow(location);
 
                 mDecodeHandlerThread = new HandlerThread("DecodeHandlerThread");
                 mDecodeHandlerThread.start();
                 Rect frame = new Rect(location[0], location[1], location[0]
-                        + mCornersImage.getMeasuredHeight(), location[1] + mCornersImage.getMeasuredHeight());
+                        + mCornersImage.getMeasuredWidth(), location[1] + mCornersImage.getMeasuredHeight());
 
                 mDecodeHandler = new DecodeHandler(mDecodeHandlerThread.getLooper(),
                         mCameraResolution, frame, mUiHandler);

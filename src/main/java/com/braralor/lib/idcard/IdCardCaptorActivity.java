@@ -148,6 +148,7 @@ public class IdCardCaptorActivity extends AppCompatActivity
     }
     CameraUtil.sContext = null;
     mPhotoModule = null;
+    mCameraHandlerThread.quit();
 
     if (mCaptor != null) {
       // 释放资源

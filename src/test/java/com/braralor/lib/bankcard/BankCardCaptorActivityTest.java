@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +96,12 @@ public class BankCardCaptorActivityTest {
         assertTrue(Frames.jpegWidth(OcrForBitmap.popSmallJpegBase64()) > 0);
         assertNull(OcrForBitmap.popFullJpegBase64());
         assertNull(OcrForBitmap.popSmallJpegBase64());
+    }
+
+    @Test
+    public void eachResumeShowsOnePreview() {
+        ActivityController<BankCardCaptorActivity> c = Robolectric.buildActivity(BankCardCaptorActivity.class).setup();
+        c.pause().resume().pause().resume();
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.camera_preview_container)).getChildCount());
     }
 }

@@ -82,7 +82,7 @@ public class CDCSwipeController implements IDCSwiper {
     private Map<String, String> cardInfos = null;
     private Map<String, String> returnDevinfos = null;
 
-    private boolean isTransfering = false;
+    private volatile boolean isTransfering = false;
     private int m_transType = 0;
     private String m_amount = "";
     private char m_cardType = 0x00;
@@ -390,6 +390,7 @@ public class CDCSwipeController implements IDCSwiper {
 
             new Thread(new Runnable() {
                 public void run() {
+                    boolean sent = false; // a card message's handler clears isTransfering once it has read resMap
                     try {
                         if (m_blueManager != null) {
                             resMap = m_blueManager.startCSwiper(m_transType, m_amount, (char) 0x03, (int) timeout);
@@ -398,22 +399,34 @@ public class CDCSwipeController implements IDCSwiper {
                             final int status = dealOpenDevice(resMap);
                             if (status == CARDTYPE_MAG) { //磁条卡先读应用帐号，再获取59字段
                                 resMap = m_blueManager.getCardNumber();
-                                resMap.put(DCSWIPER_RETURN_MAP_KEY_TAG59, get59());
-                                mHandler.sendEmptyMessage(1022);
+                                if (resMap == null) {
+                                    errorHandler.sendEmptyMessage(DCSWIPER_ERROR_FAILED);
+                                } else {
+                                    resMap.put(DCSWIPER_RETURN_MAP_KEY_TAG59, get59());
+                                    sent = mHandler.sendEmptyMessage(1022);
+                                }
                             } else if (status == CARDTYPE_IC) {
                                 resMap = m_blueManager.dealPBOCStandTrans(m_transType, m_amount); //处理ic卡交易
-                                resMap.put(DCSWIPER_RETURN_MAP_KEY_TAG59, get59());
-                                mHandler.sendEmptyMessage(1026);
+                                if (resMap == null) {
+                                    errorHandler.sendEmptyMessage(DCSWIPER_ERROR_FAILED);
+                                } else {
+                                    resMap.put(DCSWIPER_RETURN_MAP_KEY_TAG59, get59());
+                                    sent = mHandler.sendEmptyMessage(1026);
+                                }
                             } else if (status == CARDTYPE_ICGD) { //处理EMV交易
                                 resMap = m_blueManager.dealPBOCStandTransEMV(m_transType, m_amount);
-                                resMap.put(DCSWIPER_RETURN_MAP_KEY_TAG59, get59());
-                                mHandler.sendEmptyMessage(1070);
+                                if (resMap == null) {
+                                    errorHandler.sendEmptyMessage(DCSWIPER_ERROR_FAILED);
+                                } else {
+                                    resMap.put(DCSWIPER_RETURN_MAP_KEY_TAG59, get59());
+                                    sent = mHandler.sendEmptyMessage(1070);
+                                }
                             }
                         } else {
                             DCCharUtils.showLogE(TAG, "startCSwiper... m_blueManager is null");
                         }
                     } finally {
-                        isTransfering = false;
+                        if (!sent) isTransfering = false;
                     }
                 }
             }).start();
@@ -628,7 +641,7 @@ public class CDCSwipeController implements IDCSwiper {
                 String s82 = "05008200200  ";
                 String source = s79 + s81 + s82;
                 source = "A2" + Global.strLenToBCDString(source, 3) + source;
-                s = source;
+                s = DCCharUtils.showResult16Str(source.getBytes());
             } else {//从设备读取59域数据
                 DCCharUtils.showLogD(TAG, "get59 ......");
                 Map<String, String> tMap = m_blueManager.get59();
@@ -1168,6 +1181,10 @@ public class CDCSwipeController implements IDCSwiper {
         DCCharUtils.showLogD(TAG, "dealMacTLV...");
 
         String mac = null;
+        if (null == tMap) {
+            errorHandler.sendEmptyMessage(DCSWIPER_ERROR_FAILED);
+            return mac;
+        }
         String state = tMap.get("0000");
         if (checkError((String) state)) {
             mac = tMap.get("01");
@@ -1181,6 +1198,10 @@ public class CDCSwipeController implements IDCSwiper {
         DCCharUtils.showLogD(TAG, "dealPinBlock...");
 
         String pinBlock = null;
+        if (null == tMap) {
+            errorHandler.sendEmptyMessage(DCSWIPER_ERROR_FAILED);
+            return pinBlock;
+        }
         String state = tMap.get("0000");
         if (checkError((String) state)) {
             pinBlock = tMap.get("01");

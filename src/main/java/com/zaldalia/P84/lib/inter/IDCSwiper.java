@@ -14,6 +14,8 @@ public interface IDCSwiper {
 
     void cancelTrans();
 
+    boolean isConnected();
+
     void getDeviceInfo();
 
     void setSwiperParameters(int type, Object data);
