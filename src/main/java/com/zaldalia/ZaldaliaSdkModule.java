@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.zaldalia.P84.lib.bluetooth4.DcBleDevice;
+import com.zaldalia.P84.lib.inter.CDCSwipeController;
 import com.zaldalia.P84.lib.inter.DCSwiper;
 import com.zaldalia.P84.lib.inter.DCSwiperControllerListener;
 import com.zaldalia.P84.lib.inter.IDCSwiper;
@@ -166,7 +167,7 @@ public class ZaldaliaSdkModule extends ReactContextBaseJavaModule{
     public void onError(int errorState) {
       switch (errorState) {
         // Only 1006 is reported as an IC card error; every other code is a generic swipe failure.
-        case 1006: rejectWith("errMsg", "ERROR_SWIPE_IC_CARD"); break;
+        case CDCSwipeController.DCSWIPER_ERROR_SWIPER_IC: rejectWith("errMsg", "ERROR_SWIPE_IC_CARD"); break;
         default: rejectWith("errMsg", "ERROR_SWIPE_FAILED");
       }
     }

@@ -285,7 +285,7 @@ public class CDCSwipeController implements IDCSwiper {
                     returnDevinfos.put(DCSWIPER_RETURN_MAP_KEY_KSN, devinfos.get("06"));
                     returnDevinfos.put(DCSWIPER_RETURN_MAP_KEY_VERSION, devinfos.get("07"));
                     returnDevinfos.put(DCSWIPER_RETURN_MAP_KEY_POSTYPE, devinfos.get("08"));
-                    mHandler.sendEmptyMessage(1065);
+                    mHandler.sendEmptyMessage(CLOSEDEVICE_ONRETURNDEVICEINFO);
                 }
             }
         }

@@ -13,9 +13,7 @@ public class BASE64Code {
      */
     @SuppressLint("NewApi")
     public static String encodeBase64(byte[] in) throws Exception {
-        byte[] b;
-        b = Base64.encode(in, 2);
-        return new String(b, "GBK");
+        return new String(Base64.encode(in, Base64.NO_WRAP), "GBK");
     }
 
     /**
@@ -23,8 +21,6 @@ public class BASE64Code {
      */
     @SuppressLint("NewApi")
     public static byte[] decodeBase64(String str) throws Exception {
-        byte[] pwdBytes;
-        pwdBytes = Base64.decode(str, 2);
-        return pwdBytes;
+        return Base64.decode(str, Base64.NO_WRAP);
     }
 }
