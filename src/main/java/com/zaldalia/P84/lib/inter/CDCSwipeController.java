@@ -156,7 +156,7 @@ public class CDCSwipeController implements IDCSwiper {
         cardInfos = null;
         m_transType = 0;
         m_amount = "";
-        m_cardType = (char) 0x00;
+        m_cardType = 0x00;
         m_cardNumber = "";
         m_blueManager.onDestroy();
         m_blueManager = null;
@@ -180,8 +180,7 @@ public class CDCSwipeController implements IDCSwiper {
             } else {
                 if (null != filterName && filterName.length != 0) {
                     btNameFilter = new ArrayList();
-                    int i = 0;
-                    for (; i < filterName.length; i++) {
+                    for (int i = 0; i < filterName.length; i++) {
                         btNameFilter.add(filterName[i]);
                     }
                 }
@@ -335,8 +334,6 @@ public class CDCSwipeController implements IDCSwiper {
                 } else {
                     String state = battery.get("0000");
                     if (checkError(state)) {
-                        Map<String, String> returnDevinfos = new HashMap();
-                        returnDevinfos.put(DCSWIPER_RETURN_MAP_KEY_BATTERY, battery.get("01"));
                         int batteryState = Integer.parseInt(battery.get("01").substring(2, battery.get("01").length()), 16);
                         if (batteryState >= 2)
                             returnVal = BATTERYNORMAL;
@@ -755,12 +752,12 @@ public class CDCSwipeController implements IDCSwiper {
             iResult.onFail("101");
             return false;
         }
-        switch (res.toString()) {
+        switch (res) {
             case "100":
             case "102":
             case "500":
             case "103":
-                iResult.onFail(res.toString());
+                iResult.onFail(res);
                 SharedFile.clear(m_ctx);
                 bRes = false;
                 break;
@@ -1066,7 +1063,7 @@ public class CDCSwipeController implements IDCSwiper {
             errorHandler.sendEmptyMessage(DCSWIPER_ERROR_FAILED);
         } else {
             String state = tMap.get("0000");
-            if (checkError((String) state)) {
+            if (checkError(state)) {
                 String str01 = tMap.get("01");
 
                 if (null != str01) {
@@ -1102,7 +1099,7 @@ public class CDCSwipeController implements IDCSwiper {
         Map<String, String> upcardinfo = new HashMap<>();
 
         String state = tMap.get("0000");
-        if (checkError((String) state)) {
+        if (checkError(state)) {
             String str01 = tMap.get("01");
             if (null != str01 && !"00".equals(str01)) {//失败
                 m_swiperControllerListener.onError(DCSWIPER_ERROR_READ_CARDNUMBER);
@@ -1186,7 +1183,7 @@ public class CDCSwipeController implements IDCSwiper {
             return mac;
         }
         String state = tMap.get("0000");
-        if (checkError((String) state)) {
+        if (checkError(state)) {
             mac = tMap.get("01");
         }
         return mac;
@@ -1203,7 +1200,7 @@ public class CDCSwipeController implements IDCSwiper {
             return pinBlock;
         }
         String state = tMap.get("0000");
-        if (checkError((String) state)) {
+        if (checkError(state)) {
             pinBlock = tMap.get("01");
         }
         return pinBlock;
@@ -1228,9 +1225,8 @@ public class CDCSwipeController implements IDCSwiper {
                 return null;
             }
 
-            String str572 = str57;
-            iccardinfo.put(DCSWIPER_RETURN_MAP_KEY_TRACK2LENGTH, String.valueOf(str572.length()));
-            iccardinfo.put(DCSWIPER_RETURN_MAP_KEY_TRACK2, str572);
+            iccardinfo.put(DCSWIPER_RETURN_MAP_KEY_TRACK2LENGTH, String.valueOf(str57.length()));
+            iccardinfo.put(DCSWIPER_RETURN_MAP_KEY_TRACK2, str57);
 
             String strDF75 = tMap.get("DF75");
             if (null != strDF75) {
