@@ -42,8 +42,8 @@ public class IdCardAuth {
      */
     public interface AuthCallback{
         void showLoading(boolean show);
-        void onRecognizeSuccess(BaseResponse result1);
-        void onBackRecognized(BaseResponse result1);
+        void onRecognizeSuccess(BaseResponse result);
+        void onBackRecognized(BaseResponse result);
         void onConfigLoaded(BaseResponse result);
         void onAuthFailed(BaseResponse result);
         void onUploadFailed(BaseResponse result);
@@ -200,12 +200,11 @@ public class IdCardAuth {
                             ocrFrontFailCount++;
                         }
                         // onRecognizeSuccess receives failed OCR results too.
-                        final BaseResponse finalIdOcrResult = idOcrResult;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 callback.showLoading(false);
-                                callback.onRecognizeSuccess(finalIdOcrResult);
+                                callback.onRecognizeSuccess(idOcrResult);
                             }
                         });
                     }
@@ -283,12 +282,11 @@ public class IdCardAuth {
                     }else if(!"700002".equals(idOcrResult.getRet_msg())){
                         ocrBackFailCount++;
                     }
-                    final BaseResponse finalIdOcrResult = idOcrResult;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             callback.showLoading(false);
-                            callback.onBackRecognized(finalIdOcrResult);
+                            callback.onBackRecognized(idOcrResult);
                         }
                     });
                 }
@@ -391,11 +389,10 @@ public class IdCardAuth {
     private BaseResponse uploadImage(Bitmap idCardImage) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         idCardImage.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
-        ApiRequest Request = ApiRequest.INSTANCE;
         Map<String, String> sendFileRequest = new HashMap<>();
         sendFileRequest.put("no_order", AuthBuilder.OUT_ORDER_ID);
         ParamsUtil.INSTANCE.addCommonParams(sendFileRequest, activity);
-        return Request.uploadFile(outputStream.toByteArray(), sendFileRequest);
+        return ApiRequest.INSTANCE.uploadFile(outputStream.toByteArray(), sendFileRequest);
     }
 
     public int getOcrBackFailCount() {
