@@ -94,9 +94,9 @@ public class BankCardCaptorActivity extends AppCompatActivity implements Camera.
         mBottomCornerView.setVisibility(View.GONE);
         mRightCornerView = findViewById(R.id.right_corner_view);
         mRightCornerView.setVisibility(View.GONE);
-        mCornersImage = (ImageView)findViewById(R.id.corners_image);
+        mCornersImage = findViewById(R.id.corners_image);
 
-        mBackButton = (ImageButton)findViewById(R.id.back_button);
+        mBackButton = findViewById(R.id.back_button);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class BankCardCaptorActivity extends AppCompatActivity implements Camera.
             }
         });
 
-        mFlashButton = (ImageButton)findViewById(R.id.flash_button);
+        mFlashButton = findViewById(R.id.flash_button);
         // The torch toggle is only offered on devices that report a flash.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             mFlashButton.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class BankCardCaptorActivity extends AppCompatActivity implements Camera.
 
         mPreview = new CameraPreview(this, mCamera);
         mPreview.setPreviewCallback(this);
-        FrameLayout previewContainer = (FrameLayout)findViewById(R.id.camera_preview_container);
+        FrameLayout previewContainer = findViewById(R.id.camera_preview_container);
         previewContainer.addView(mPreview);
 
         // Deferred until mCornersImage is laid out, so its window location and measured size are

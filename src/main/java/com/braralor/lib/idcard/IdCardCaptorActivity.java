@@ -85,9 +85,9 @@ public class IdCardCaptorActivity extends AppCompatActivity
     setContentView(R.layout.mos_activity_id_card_captor);
 
     // set up views
-    mTipsText = (TextView) findViewById(R.id.tips_text);
+    mTipsText = findViewById(R.id.tips_text);
     mPreviewView = findViewById(R.id.camera_preview_view);
-    mBackButton = (ImageButton) findViewById(R.id.back_button);
+    mBackButton = findViewById(R.id.back_button);
 
     // backup button
     mBackButton.setOnClickListener(new View.OnClickListener() {
@@ -268,7 +268,7 @@ public class IdCardCaptorActivity extends AppCompatActivity
       display.getSize(screenResolution);
 
       // 获取白色镜头框的位置和大小
-      ImageView cornerImage = (ImageView) findViewById(R.id.corners_image);
+      ImageView cornerImage = findViewById(R.id.corners_image);
       int[] downPosition = new int[2];
       cornerImage.getLocationOnScreen(downPosition);
       int viewWidth = cornerImage.getMeasuredWidth();
