@@ -33,13 +33,13 @@ public class ZaldaliaSdkModule extends ReactContextBaseJavaModule{
   private static final String DURATION_SHORT_KEY = "SHORT";
   private static final String DURATION_LONG_KEY = "LONG";
 
-  private BluetoothAdapter ba = null;
+  private BluetoothAdapter bluetoothAdapter = null;
   private Context context = null;
 
   public ZaldaliaSdkModule(ReactApplicationContext reactContext) {
     super(reactContext);
     context = reactContext;
-    ba = BluetoothAdapter.getDefaultAdapter();
+    bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
   }
 
   @Override
@@ -119,9 +119,9 @@ public class ZaldaliaSdkModule extends ReactContextBaseJavaModule{
     }
 
     @Override
-    public void onReturnDeviceInfo(final Map<String, String> jsonObject) {
+    public void onReturnDeviceInfo(final Map<String, String> deviceInfo) {
       WritableMap map = Arguments.createMap();
-      for (Map.Entry<String, String> entry : jsonObject.entrySet()) {
+      for (Map.Entry<String, String> entry : deviceInfo.entrySet()) {
         map.putString(entry.getKey(), entry.getValue());
       }
       resolveWith(map);

@@ -19,8 +19,8 @@ public class ServiceImp extends BaseClass {
         return serviceImp;
     }
 
-    public String onUpgrade(Context mContext, Map<String, String> map) {
-        setHttp(mContext);
+    public String onUpgrade(Context context, Map<String, String> map) {
+        setHttp(context);
         String body = "";
         try {
             body = mapToJson(map);
@@ -30,8 +30,8 @@ public class ServiceImp extends BaseClass {
         return webAPI.onPostEntity(upgrade, body);
     }
 
-    public String onNotify(Context mContext, Map<String, String> map) {
-        setHttp(mContext);
+    public String onNotify(Context context, Map<String, String> map) {
+        setHttp(context);
         String body = "";
         try {
             body = mapToJson(map);
@@ -41,8 +41,8 @@ public class ServiceImp extends BaseClass {
         return webAPI.onPostEntity(notify, body);
     }
 
-    public String onCheck21(Context mContext, Map<String, String> map) {
-        setHttp(mContext);
+    public String onCheck21(Context context, Map<String, String> map) {
+        setHttp(context);
         String body = "";
         try {
             body = mapToJson(map);
@@ -65,10 +65,10 @@ public class ServiceImp extends BaseClass {
     }
 
     //有已保存的服务器地址则使用该地址
-    private void setHttp(Context mContext) {
-        String has = SharedFile.getStringData(mContext, "HTTP");
-        if (!Global.isEmpty(has)) {
-            webAPI.setIp(has);
+    private void setHttp(Context context) {
+        String http = SharedFile.getStringData(context, "HTTP");
+        if (!Global.isEmpty(http)) {
+            webAPI.setIp(http);
         }
     }
 }

@@ -101,7 +101,7 @@ public class UpGradeEntity {
 
     public UpGradeEntity(String jsonUpgrade) {
         super();
-        toJson(jsonUpgrade);
+        fromJson(jsonUpgrade);
     }
 
 
@@ -109,7 +109,7 @@ public class UpGradeEntity {
      * code 为 "10000" 时解析全部更新参数，
      * 否则只解析 prompt 和 desc
      */
-    public void toJson(String json) {
+    public void fromJson(String json) {
         try {
             JSONObject jsonObject = new JSONObject(json);
             code = jsonObject.getString("code");
