@@ -122,11 +122,11 @@ public class EncodingUtils {
 		// Widest first: the ratio must match the screen's, or width scaled to screen height lie
 		// within 50 px of screen width, and the size must cover the screen.
 		for (int j = ViewSize.size() - 1; j > 0; j--) {
-			double spa = Math.abs((1.0 * ViewSize.get(j).width / ViewSize.get(j).height * screenResolution.y - screenResolution.x));
+			double distance = Math.abs((1.0 * ViewSize.get(j).width / ViewSize.get(j).height * screenResolution.y - screenResolution.x));
 
-			Boolean mBoolean = (1.0 * ViewSize.get(j).width / ViewSize.get(j).height == screenResolution.x * 1.0 / screenResolution.y);
+			Boolean equal = (1.0 * ViewSize.get(j).width / ViewSize.get(j).height == screenResolution.x * 1.0 / screenResolution.y);
 
-			if ((mBoolean || spa < 50) && (ViewSize.get(j).width >= screenResolution.x && ViewSize
+			if ((equal || distance < 50) && (ViewSize.get(j).width >= screenResolution.x && ViewSize
 					.get(j).height >= screenResolution.y)) {
 				index = j;
 				break;
